@@ -1,0 +1,12 @@
+package com.fendator.capacitor.app.migration
+
+interface SessionMigrator {
+    fun performMigration(sessionExtractor: SessionExtractor)
+    /**
+     * Cookie entries may be null; onComplete runs once migration finishes.
+     */
+    fun migrateCookies(
+        cookies: Array<CapacitorCookie?>,
+        onComplete: () -> Unit
+    )
+}
