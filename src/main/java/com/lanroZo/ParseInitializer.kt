@@ -99,16 +99,16 @@ internal class ParseInitializer {
 
     private fun fetchDeviceTokenFromTaskResult(task: Task<InstanceIdResult>) {
         val token: String
-        // Task.result throws RuntimeExecutionException when the task failed. That throw happens
-        // here, before the try block below, so it is not caught by it.
-        val result = task.result
-        if (result == null) {
-            Logger.error(LogMessage.ERROR_TASK_RESULT_NULL)
-            return
-        }
-        token = result.token
-        Logger.debug(LogMessage.RECEIVED_TOKEN + ": " + token)
         try {
+            // Task.result throws RuntimeExecutionException when the task failed (no network, no
+            // Play services); the catch below logs it as an invalid token.
+            val result = task.result
+            if (result == null) {
+                Logger.error(LogMessage.ERROR_TASK_RESULT_NULL)
+                return
+            }
+            token = result.token
+            Logger.debug(LogMessage.RECEIVED_TOKEN + ": " + token)
             updateDeviceToken(token)
             // This is marked as initialized once the save has been started, not once it succeeds.
             // Save and subscribe errors are only logged from their callbacks.

@@ -20,7 +20,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.getcapacitor.BridgeActivity
+import com.fendator.capacitor.app.App
 import com.fendator.capacitor.app.AppWebChromeClient
+import com.fendator.capacitor.app.migration.FendatorSessionMigrator
 import com.fendator.capacitor.plugin.Biometrics.FendatorBiometrics
 import com.fendator.capacitor.plugin.Biometrics.presenter.BiometricsResponseInterface
 import com.fendator.capacitor.plugin.Biometrics.view.BiometricView
@@ -98,8 +100,10 @@ class MainActivity : BridgeActivity() {
             registerPlugin(FendatorPdfViewer::class.java)
         }
 
-        // Called last because BridgeActivity reads the registered plugins during its own onCreate.
+        // Called after the registrations because BridgeActivity reads the registered plugins during
+        // its own onCreate.
         super.onCreate(savedInstanceState)
+        (application as? App)?.sessionExtractor?.let { FendatorSessionMigrator(bridge).performMigration(it) }
     }
 
     override fun onStart() {
@@ -144,7 +148,7 @@ class MainActivity : BridgeActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        getParsePlugin(bridge)?.handleNewIntent(intent)
+        bridge.getParsePlugin()?.handleNewIntent(intent)
     }
 
     private fun setCustomWebChromeClient() {

@@ -28,6 +28,7 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        initializeSessionExtractor()
         // Cookie acceptance is configured before Parse so that the WebView never starts without
         // it.
         initializeCookieManager()
@@ -36,7 +37,7 @@ class App : Application() {
 
     /**
      * Builds the session extraction chain from the WebView data directory, stored app info and the
-     * Capacitor config, then starts it. onCreate does not call this.
+     * Capacitor config, then starts it. onCreate calls this first.
      */
     private fun initializeSessionExtractor() {
         val webViewDataDirectory = applicationInfo.dataDir

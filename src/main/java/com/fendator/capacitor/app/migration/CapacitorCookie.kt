@@ -8,7 +8,7 @@ import com.fendator.capacitor.util.system.TimeHelper
  * host is mutable so a parser can rewrite it to a new hostname; the other fields stay fixed.
  */
 data class CapacitorCookie(var host: String, val name: String, val value: String, val expires: String) {
-    fun isSessionCookie(): Boolean {
+    val isSessionCookie: Boolean get() {
         // Session cookies are recognised by their 'sid_' prefix.
         return name.startsWith("sid_")
     }
@@ -24,7 +24,7 @@ data class CapacitorCookie(var host: String, val name: String, val value: String
      */
     override fun toString(): String {
         // Calculate the number of seconds remaining.
-        val seconds = LdapTimestampParser.getUnixTimestamp(expires) - TimeHelper.getNow() / 1000
+        val seconds = LdapTimestampParser.getUnixTimestamp(expires) - TimeHelper.now / 1000
         return "${this.name}=${this.value}; path=/; Max-Age=$seconds; Secure; HttpOnly; SameSite=None"
     }
 

@@ -46,7 +46,7 @@ class FendatorSessionExtractor(
      */
     override fun start() {
         val currentVersionCode = migrationPreferencesProvider.currentVersionCode
-        val savedInfo = migrationPreferencesProvider.getStoredAppInfo()
+        val savedInfo = migrationPreferencesProvider.storedAppInfo
 
         // If storedAppInfo is null, it is the first app start
         // See if there is an old cookie and extract its info

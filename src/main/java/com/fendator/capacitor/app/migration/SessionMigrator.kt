@@ -3,10 +3,10 @@ package com.fendator.capacitor.app.migration
 interface SessionMigrator {
     fun performMigration(sessionExtractor: SessionExtractor)
     /**
-     * Cookie entries may be null; onComplete runs once migration finishes.
+     * onComplete runs once migration finishes.
      */
     fun migrateCookies(
-        cookies: Array<CapacitorCookie?>,
+        cookies: Array<CapacitorCookie>,
         onComplete: () -> Unit
     )
 }

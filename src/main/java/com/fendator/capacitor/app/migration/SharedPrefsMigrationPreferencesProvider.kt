@@ -24,8 +24,7 @@ class SharedPrefsMigrationPreferencesProvider(
         get() = appConfig.hostname
 
     /**
-     * Returns an empty string, not null, when no backendUrl is set under the extra plugin config,
-     * despite the nullable interface type.
+     * Returns an empty string when no backendUrl is set under the extra plugin config.
      */
     override val currentBackendUrl: String
         get() = appConfig.getPluginConfiguration(CONFIG_KEY_EXTRA).getString(CONFIG_KEY_BACKEND_URL, "")

@@ -118,7 +118,7 @@ class FendatorBiometrics : Plugin(), BiometricsResponseInterface {
     }
 
     @PluginMethod
-    fun authenticate(call: PluginCall) {
+    fun authenticate(call: PluginCall?) {
         Log.v(TAG, "authenticate")
         this.call = call
         // The prompt must be built and shown on the UI thread.

@@ -58,7 +58,7 @@ class FendatorImageGallery : Plugin() {
         val csrfToken = call.getString("csrfToken") ?: ""
         bridge.executeOnMainThread {
             registerCoilImageLoader()
-            val secureMediaUrlItems = galleryItems.filter { item -> item.isSecureMediaUrl() }
+            val secureMediaUrlItems = galleryItems.filter { item -> item.isSecureMediaUrl }
             if (csrfToken.isNotEmpty() && secureMediaUrlItems.isNotEmpty()) {
                 // Configure secure media token
                 val secureMediaConfig = CapacitorSecureMediaConfig(config = bridge.config)
@@ -74,9 +74,9 @@ class FendatorImageGallery : Plugin() {
             val initialRequestedOrientation = activity.requestedOrientation
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
 
-            overlayView = ImageOverlayView(context = activity, downloadEnabled = downloadEnabled).apply {
-                setOnBackPressed { imageViewer?.close() }
-                setOnDownloadPressed { saveCurrentImageToDevice(galleryItems) }
+            overlayView = ImageOverlayView(context = activity, showDownloadButton = downloadEnabled).apply {
+                onBackPressed = { imageViewer?.close() }
+                onDownloadPressed = { saveCurrentImageToDevice(galleryItems) }
             }
 
             presentGalleryItems(

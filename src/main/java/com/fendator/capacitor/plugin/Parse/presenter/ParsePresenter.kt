@@ -77,7 +77,7 @@ class ParsePresenter(private val parseNotificationDataForwarder: ParseNotificati
         }
     }
 
-    fun getInstallationInfoWithId(): JSObject {
+    val installationInfoWithId: JSObject get() {
         return JSObject().put("id", ParseInstallation.getCurrentInstallation().installationId)
     }
 
@@ -113,7 +113,7 @@ class ParsePresenter(private val parseNotificationDataForwarder: ParseNotificati
      * A null "channels" list is reported as an error, while an empty list succeeds with an empty
      * array.
      */
-    fun getSubscribedChannels(): ParseFetchSubscribedChannelsResult {
+    val subscribedChannels: ParseFetchSubscribedChannelsResult get() {
         val channels = ParseInstallation.getCurrentInstallation().getList<String>("channels")
             ?: return ParseFetchSubscribedChannelsResult.Error(LogMessage.LISTING_CHANNEL_FAILURE)
 

@@ -1,0 +1,5 @@
+package com.fendator.capacitor.app.migration
+
+interface VersionCodeProvider {
+    fun getVersionCode(): Int
+}
