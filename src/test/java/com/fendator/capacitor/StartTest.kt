@@ -2,6 +2,8 @@ package com.fendator.capacitor
 
 import com.fendator.capacitor.app.App
 import com.fendator.capacitor.app.AppWebChromeClient
+import com.google.firebase.FirebaseApp
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -13,6 +15,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    // Robolectric creates App for every test while FirebaseApp's instances outlive it.
+    @After fun clearFirebase() = FirebaseApp.clearInstancesForTest()
+
     @Test
     fun appAndMainActivityStartTheBridgeWithEveryPlugin() {
         assertTrue(RuntimeEnvironment.getApplication() is App)
