@@ -72,13 +72,14 @@ class BiometricView(val activity: BridgeActivity) : BiometricViewInterface {
 
             /**
              * Fires for each rejected attempt while the prompt stays open, so the pending call
-             * resolves as failed on the first miss.
+             * resolves as failed on the first miss. AuthenticationFailed.value (1) would read as
+             * ERROR_HW_UNAVAILABLE, so a code the presenter counts as failed is passed.
              */
             override fun onAuthenticationFailed() {
                 super.onAuthenticationFailed()
                 Log.v(TAG, "authentication failed")
                 Toast.makeText(activity, "Authentication failed", Toast.LENGTH_SHORT).show()
-                presenter?.onPromptResponse(BiometricResponse.AuthenticationFailed.value)
+                presenter?.onPromptResponse(BiometricPrompt.ERROR_UNABLE_TO_PROCESS)
             }
         }
     }
