@@ -39,7 +39,9 @@ class FendatorSessionMigrator(
         // The listener removes itself once it has finished, so the cookies are migrated only once
         // per call.
         val cookieListener = CookieMigratorWebViewListener(cookies) { listener ->
-            capacitorBridge.removeWebViewListener(listener)
+            // Capacitor calls onPageLoaded while iterating its listener list, so the removal is
+            // posted to run after that loop.
+            capacitorBridge.executeOnMainThread { capacitorBridge.removeWebViewListener(listener) }
             onComplete()
         }
 
