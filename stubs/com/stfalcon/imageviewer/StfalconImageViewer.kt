@@ -51,6 +51,15 @@ class StfalconImageViewer<T> private constructor(private val builder: Builder<T>
             }
             return super.dispatchTouchEvent(ev)
         }
+
+        /**
+         * The pages hear of the close while still attached, so what they post to their views
+         * still runs; close(), the back key and a cancel all pass through here.
+         */
+        override fun dismiss() {
+            if (isShowing) holders.values.forEach { holder -> holder.onDialogClosed() }
+            super.dismiss()
+        }
     }
 
     private fun show() {
@@ -77,10 +86,7 @@ class StfalconImageViewer<T> private constructor(private val builder: Builder<T>
         dialog.setContentView(rootLayout)
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         setStatusBarHidden(isStatusBarHidden)
-        dialog.setOnDismissListener {
-            holders.values.forEach { holder -> holder.onDialogClosed() }
-            builder.dismissListener?.onDismiss()
-        }
+        dialog.setOnDismissListener { builder.dismissListener?.onDismiss() }
         dialog.show()
     }
 

@@ -15,7 +15,8 @@ abstract class DefaultViewHolder<T>(val itemView: View) {
     abstract fun bind(position: Int, item: T)
 
     /**
-     * Called on every live page when the viewer's dialog is dismissed.
+     * Called on every live page when the viewer's dialog is being dismissed, while the pages are
+     * still attached to its window.
      */
     open fun onDialogClosed() {}
 
