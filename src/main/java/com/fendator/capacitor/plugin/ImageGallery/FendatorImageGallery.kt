@@ -9,6 +9,7 @@ import coil.ComponentRegistry
 import coil.ImageLoader
 import coil.decode.GifDecoder
 import coil.decode.ImageDecoderDecoder
+import com.getcapacitor.JSArray
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
@@ -94,8 +95,7 @@ class FendatorImageGallery : Plugin() {
     @VisibleForTesting
     @Throws(JSONException::class)
     fun getGalleryItemsFromCall(call: PluginCall): Array<GalleryItem> {
-        return call
-            .getArray("images")
+        return (call.getArray("images") ?: JSArray())
             .toList<JSONObject>()
             .map { item -> GalleryItem(item) }
             .toTypedArray()
