@@ -67,7 +67,7 @@ class FendatorImageGalleryTest {
     private val h by lazy { BridgeHarness() }
 
     /** App.onCreate (made lazy here) initialises Firebase, whose apps outlive each test. */
-    @Before fun clearFirebase() = FirebaseApp.clearInstancesForTest()
+    @Before @After fun clearFirebase() = FirebaseApp.clearInstancesForTest()
     @After fun stop() { slow.countDown(); server.stop(0) }
 
     private fun item(path: String, title: String, type: String = "image", secure: Boolean = false) = JSONObject()
