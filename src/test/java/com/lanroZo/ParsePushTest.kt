@@ -27,7 +27,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,18 +65,10 @@ internal fun loadAndroidConfig(key: String, value: Boolean) = FendatorParseConfi
 
 /**
  * Resets what lives on across tests in one JVM, unlike in a fresh process: Firebase's apps (every
- * test starts App, which initializes Firebase; there is no main looper before the first test) and
+ * test starts App, which initializes Firebase) and
  * VisibilityManager's counts (other tests may leave an activity resumed).
  */
 abstract class ParseTestBase {
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun clearFirebaseOfEarlierTests() {
-            if (Looper.getMainLooper() != null) FirebaseApp.clearInstancesForTest()
-        }
-    }
-
     @After
     fun clearFirebase() = FirebaseApp.clearInstancesForTest()
 

@@ -27,12 +27,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
@@ -45,7 +43,6 @@ import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 class FendatorImageGalleryTest {
     private val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
     private val requests = java.util.Collections.synchronizedList(mutableListOf<String>())
@@ -66,8 +63,8 @@ class FendatorImageGalleryTest {
     private val base = "http://127.0.0.1:${server.address.port}"
     private val h by lazy { BridgeHarness() }
 
-    /** App.onCreate (made lazy here) initialises Firebase, whose apps outlive each test. */
-    @Before @After fun clearFirebase() = FirebaseApp.clearInstancesForTest()
+    // Robolectric creates App for each test in one JVM, and Firebase keeps its default app.
+    @After fun clearFirebase() = FirebaseApp.clearInstancesForTest()
     @After fun stop() { slow.countDown(); server.stop(0) }
 
     private fun item(path: String, title: String, type: String = "image", secure: Boolean = false) = JSONObject()

@@ -1,6 +1,5 @@
 package com.fendator.capacitor.plugin.PdfViewer
 
-import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.KeyEvent
 import android.view.View
@@ -19,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,7 +49,7 @@ class FendatorPdfViewerTest {
     fun tearDown() {
         server?.stop(0)
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory)
-        clearFirebase()
+        FirebaseApp.clearInstancesForTest()
     }
 
     private fun launch(url: String?) = harness.call("FendatorPdfViewer", "launch", JSONObject().put("url", url))
@@ -134,16 +132,6 @@ class FendatorPdfViewerTest {
     }
 
     companion object {
-        /**
-         * App.onCreate initializes Firebase's default app, which outlives a Robolectric test; before
-         * the class runs, this clears what an earlier test class left. Before any test has run in
-         * this JVM there is no main looper yet (FirebaseApp's class setup needs it) and nothing left.
-         */
-        @BeforeClass @JvmStatic
-        fun clearFirebase() {
-            if (Looper.getMainLooper() != null) FirebaseApp.clearInstancesForTest()
-        }
-
         private val pdf = ("%PDF-1.1\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n" +
             "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n" +
             "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 99 99]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").toByteArray()

@@ -32,19 +32,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 class FendatorTabsTest {
-    // App.onCreate runs again for each test in this JVM, where Firebase still holds the app the
-    // last test made (a device process starts clean), so it is dropped before and after each test.
-    private val harness = run { FirebaseApp.clearInstancesForTest(); BridgeHarness() }
+    // Robolectric creates App for each test in one JVM, and Firebase keeps its default app.
+    @After fun clearFirebase() = FirebaseApp.clearInstancesForTest()
 
-    @After
-    fun dropFirebaseApp() = FirebaseApp.clearInstancesForTest()
+    private val harness = BridgeHarness()
     private val start = "https://example.test/start"
 
     /** Opens a tab through the bridge; returns its tabId and ModalView. */
