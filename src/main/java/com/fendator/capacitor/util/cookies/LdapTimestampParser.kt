@@ -1,16 +1,16 @@
 package com.fendator.capacitor.util.cookies
 
 object LdapTimestampParser {
-    // LDAP timestamps count 100-nanosecond intervals since 1601-01-01
-    private const val WINDOWS_TICKS_PER_SECOND = 10000000
+    // The WebView's cookie database counts microseconds since 1601-01-01
+    private const val MICROSECONDS_PER_SECOND = 1000000
     /**
-     * Seconds between 1601-01-01 and 1970-01-01, e.g. 116444736000000000 ticks maps to 0.
+     * Seconds between 1601-01-01 and 1970-01-01, e.g. 11644473600000000 microseconds maps to 0.
      */
     private const val UNIX_TIMESTAMP_OFFSET_SECONDS = 11644473600L
     /**
-     * Throws NumberFormatException on non-numeric input; sub-second ticks are truncated.
+     * Throws NumberFormatException on non-numeric input; sub-second microseconds are truncated.
      */
     fun getUnixTimestamp(ldapTimestamp: String) : Long {
-        return (ldapTimestamp.toLong() / WINDOWS_TICKS_PER_SECOND) - UNIX_TIMESTAMP_OFFSET_SECONDS
+        return (ldapTimestamp.toLong() / MICROSECONDS_PER_SECOND) - UNIX_TIMESTAMP_OFFSET_SECONDS
     }
 }

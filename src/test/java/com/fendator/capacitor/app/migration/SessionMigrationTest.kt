@@ -45,8 +45,8 @@ class SessionMigrationTest {
     private fun writeCookies(vararg rows: Pair<String, String>) {
         cookiesFile.delete()
         cookiesFile.parentFile!!.mkdirs()
-        // LDAP timestamp: 100-ns ticks since 1601.
-        val expires = (System.currentTimeMillis() / 1000 + 11644473600L + 86400) * 10_000_000
+        // As the WebView writes expires_utc: microseconds since 1601.
+        val expires = (System.currentTimeMillis() / 1000 + 11644473600L + 86400) * 1_000_000
         SQLiteDatabase.openOrCreateDatabase(cookiesFile, null).use { db ->
             db.execSQL("CREATE TABLE cookies (host_key TEXT, name TEXT, value TEXT, expires_utc INTEGER)")
             rows.forEach { (host, name) ->
@@ -122,6 +122,11 @@ class SessionMigrationTest {
         val first = restart(null, null)
         assertTrue(first.isMigrationNeeded)
         assertEquals(listOf("https://localhost", ".localhost"), first.foundCookies.map { it.host })
+        // Each keeps the day it had left.
+        first.foundCookies.forEach {
+            val maxAge = Regex("Max-Age=(-?\\d+)").find(it.toString())!!.groupValues[1].toLong()
+            assertTrue("$it", maxAge in 86000..86400)
+        }
         assertEquals(1, prefs.getInt(PREF_KEY_APP_VERSION_CODE, -1))
         assertEquals("localhost", prefs.getString(PREF_KEY_WEBVIEW_HOSTNAME, null))
 
