@@ -41,11 +41,13 @@ class FendatorCookieFileParser(
         // cookie twice.
         foundCookies.clear()
 
+        var db: SQLiteDatabase? = null
+        var cursor: Cursor? = null
         try {
-            val db = getCookiesDatabase(cookiesFile)
+            db = getCookiesDatabase(cookiesFile)
             // A null cursor means the table had no rows; getAllCookiesFromDb has already closed
             // both cursor and database in that case.
-            val cursor = getAllCookiesFromDb(db) ?: return
+            cursor = getAllCookiesFromDb(db) ?: return
 
             // getAllCookiesFromDb leaves the cursor on the first row, so the loop reads that row
             // before advancing.
@@ -69,8 +71,10 @@ class FendatorCookieFileParser(
             cursor.close()
             db.close()
         } catch (ex: SQLiteException) {
-            // Only SQLiteException is caught. If it is thrown after opening, cursor and db are not
+            // Only SQLiteException is caught. If it is thrown after opening, cursor and db are
             // closed here, and any cookies gathered so far stay in foundCookies.
+            cursor?.close()
+            db?.close()
             Logger.debug("Exception during opening of cookies database: ${ex.localizedMessage}")
         }
     }

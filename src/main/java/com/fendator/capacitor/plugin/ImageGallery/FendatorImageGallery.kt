@@ -28,7 +28,6 @@ import com.stfalcon.imageviewer.viewer.viewholder.ViewHolderLoader
 import okhttp3.OkHttpClient
 import org.json.JSONException
 import org.json.JSONObject
-import kotlin.math.max
 
 @CapacitorPlugin(name = "FendatorImageGallery", permissions = [])
 class FendatorImageGallery : Plugin() {
@@ -49,9 +48,10 @@ class FendatorImageGallery : Plugin() {
     @Throws(JSONException::class)
     fun openGallery(call: PluginCall) {
         val galleryItems = getGalleryItemsFromCall(call)
-        // An empty or missing image list returns without resolving the call, so the JS promise
-        // stays pending.
+        // An empty or missing image list opens nothing, and the call is resolved so the JS promise
+        // settles.
         if (galleryItems.isEmpty()) {
+            call.resolve()
             return
         }
         val displayIndex = call.getInt("displayIndex") ?: -1
@@ -65,10 +65,11 @@ class FendatorImageGallery : Plugin() {
                 val secureMediaConfig = CapacitorSecureMediaConfig(config = bridge.config)
                 val secureMediaToken = CookieProvider.getSecureMediaToken(secureMediaConfig.backendUrl)
                 SecureMediaTokenRepository.setup(secureMediaConfig, csrfToken, secureMediaToken)
-                // Add secure media token to the items' URLs if not already present
+                // Add secure media token to the items' URLs if not already present, as one more
+                // parameter when the URL already has a query
                 secureMediaUrlItems
                     .filter { item -> !item.url.contains(other = "token=") }
-                    .onEach { item -> item.url = "${item.url}?token=${secureMediaToken}" }
+                    .onEach { item -> item.url = "${item.url}${if (item.url.contains('?')) '&' else '?'}token=${secureMediaToken}" }
             }
 
             // Let the sensor decide the orientation while the gallery is shown
@@ -82,7 +83,7 @@ class FendatorImageGallery : Plugin() {
 
             presentGalleryItems(
                 items = galleryItems,
-                startPosition = max(0, displayIndex),
+                startPosition = displayIndex.coerceIn(0, galleryItems.lastIndex),
                 viewHolderLoader = { parent -> GalleryViewHolder.buildViewHolder(parent) },
                 dismissListener = { activity.requestedOrientation = initialRequestedOrientation }
             )

@@ -36,7 +36,13 @@ class GalleryViewHolder(
      * Only a holder made visible within 50 ms of bind starts its video automatically; later
      * activations prepare the video without starting it.
      */
+    @Volatile
     private var videoShouldStartPlaying = true
+
+    /**
+     * Clears [videoShouldStartPlaying] after bind; a new bind cancels the one before.
+     */
+    private var startWindowTimer: Timer? = null
 
     override fun bind(position: Int, item: GalleryItem) {
         currentItem = item
@@ -54,12 +60,16 @@ class GalleryViewHolder(
             }
             videoShouldStartPlaying = true
             // Runs on a timer thread, so the flag flips off the main thread about 50 ms after
-            // bind.
-            Timer().schedule(object: TimerTask() {
-                override fun run() {
-                    videoShouldStartPlaying = false
-                }
-            }, 50)
+            // bind; the timer's thread then ends.
+            startWindowTimer?.cancel()
+            startWindowTimer = Timer().apply {
+                schedule(object: TimerTask() {
+                    override fun run() {
+                        videoShouldStartPlaying = false
+                        this@apply.cancel()
+                    }
+                }, 50)
+            }
         } else {
             this.loadImage(item)
         }
@@ -133,7 +143,9 @@ class GalleryViewHolder(
             // Leaving the page restores the thumbnail and spinner so the next activation starts
             // from the same state as after bind.
             videoView.stopPlayback()
-            // detach the mediaController, a new one is created in onPrepared
+            // detach the mediaController and take it off the page, a new one is created in
+            // onPrepared
+            (mediaController?.parent as? ViewGroup)?.removeView(mediaController)
             mediaController = null
             videoView.setMediaController(mediaController)
             // reset video layout

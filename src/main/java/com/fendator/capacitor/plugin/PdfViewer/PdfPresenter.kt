@@ -45,7 +45,8 @@ class PdfPresenter: PdfPresenterInterface {
      * @param {string} url - The url to the pdf which should be shown.
      */
     override fun showPdf(url: String, pdfViewer: PdfViewer, callback: ((Boolean) -> Unit)?) {
-        // A new single-thread executor is made on every call and never shut down.
+        // A new single-thread executor is made on every call; it is shut down once its one task
+        // has run, so its thread ends.
         val executor = Executors.newSingleThreadExecutor()
 
         executor.execute {
@@ -74,5 +75,6 @@ class PdfPresenter: PdfPresenterInterface {
                 callback?.invoke(true)
             }
         }
+        executor.shutdown()
     }
 }

@@ -169,9 +169,9 @@ public class ModalView {
                     bgColor = theme.getJSONArray("bgColor");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // The call is rejected but setup goes on, so the modal may still open with
-                    // default colours and then also try to resolve.
+                    // The call is rejected and no view is built, so it is answered only once.
                     call.reject("`theme.bgColor` is missing");
+                    return;
                 }
             }
             JSONArray fgColor = null;
@@ -181,6 +181,7 @@ public class ModalView {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     call.reject("`theme.fgColor` is missing");
+                    return;
                 }
             }
 
@@ -278,8 +279,8 @@ public class ModalView {
                 fgColor
             );
             // buttonRightMetrics is stored first because addButtonRight and later setRightButton
-            // calls read it.
-            addButtonRight(call.getObject("buttonRight"));
+            // calls read it. Without buttonRight an empty config adds no button.
+            addButtonRight(call.getObject("buttonRight", new JSObject()));
 
             // The callback id is returned as tabId and is the key used for this modal in the
             // registry.
@@ -626,11 +627,10 @@ public class ModalView {
             imageView.setMinimumHeight(100);
             imageView.setMinimumWidth(100);
 
-            try {
-                InputStream inputStream = capacitorBridge
+            try (InputStream inputStream = capacitorBridge
                     .getActivity()
                     .getAssets()
-                    .open("public/" + icon);
+                    .open("public/" + icon)) {
                 Drawable d = Drawable.createFromStream(inputStream, null);
                 d.setTint(fgColor);
                 imageView.setImageDrawable(d);
@@ -669,7 +669,8 @@ public class ModalView {
     }
 
     /**
-     * Title wins over icon; with neither, no button is added and whichever button was there stays.
+     * Title wins over icon; with neither, or with an icon file that is missing, no button is added
+     * and whichever button was there stays.
      */
     private void addButtonRight(JSObject buttonRightConf) {
         LinearLayout button;
@@ -679,6 +680,10 @@ public class ModalView {
         } else if (buttonRightConf.has("icon")) {
             final String icon = buttonRightConf.getString("icon");
             button = createButton(buttonRightMetrics.displayMetrics, "", icon, buttonRightMetrics.tint, call);
+            // A missing icon file gives no button, so none is added.
+            if (button == null) {
+                return;
+            }
             // Icon buttons get padding on the container because they lack the text view that would
             // carry it.
             applyButtonPadding(buttonRightMetrics.displayMetrics, button);

@@ -23,11 +23,13 @@ fun Bitmap.saveImage(context: Context): Uri? {
     val fileName = "IMG_$timeStamp"
 
     if (isMinSdk29()) {
-        // MediaStore date columns are in seconds, so milliseconds are divided by 1000.
-        val timeStampSeconds = System.currentTimeMillis() / 1000
+        // DATE_ADDED is in seconds, so milliseconds are divided by 1000; DATE_TAKEN is in
+        // milliseconds.
+        val timeStampMillis = System.currentTimeMillis()
+        val timeStampSeconds = timeStampMillis / 1000
         val contentValues = ContentValues()
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
-        contentValues.put(MediaStore.MediaColumns.DATE_TAKEN, timeStampSeconds)
+        contentValues.put(MediaStore.MediaColumns.DATE_TAKEN, timeStampMillis)
         contentValues.put(MediaStore.MediaColumns.DATE_ADDED, timeStampSeconds)
         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures")
         // Keeps the entry hidden from other apps while bytes are still being written.

@@ -130,10 +130,11 @@ class FendatorImageGalleryTest {
     }
 
     @Test
-    fun noImagesReturnsWithoutResolving() {
-        assertNull(h.poll(h.send("FendatorImageGallery", "openGallery", JSONObject()), 1000))
-        assertNull(h.poll(h.send("FendatorImageGallery", "openGallery", JSONObject().put("images", JSONArray())), 1000))
+    fun noImagesResolvesWithoutAViewerAndAnIndexPastTheEndShowsTheLast() {
+        assertTrue(h.call("FendatorImageGallery", "openGallery", JSONObject()).getBoolean("success"))
+        assertTrue(h.call("FendatorImageGallery", "openGallery", JSONObject().put("images", JSONArray())).getBoolean("success"))
         assertNull(ShadowDialog.getLatestDialog())
+        assertEquals("Second", open(item("a.png", "First"), item("b.png", "Second"), options = JSONObject().put("displayIndex", 2)).title())
     }
 
     @Test
@@ -158,9 +159,16 @@ class FendatorImageGalleryTest {
         dialog = open(item("v.mp4", "Clip", type = "video"), item("a.png", "Photo"))
         // It starts by itself only when shown within 50 ms of its bind, which a slow host may miss;
         // the user can always play it.
-        dialog.all<VideoView>().single { it.isShown }.apply { start(); video = shadowOf(this) }
-        dialog.all<ViewPager>().single().setCurrentItem(1, false)
+        val view = dialog.all<VideoView>().single { it.isShown }.apply { start(); video = shadowOf(this) }
+        fun prepare() = MediaPlayer().let { ReflectionHelpers.setField(view, "mMediaPlayer", it); video.onPreparedListener.onPrepared(it) }
+        prepare()
+        val pager = dialog.all<ViewPager>().single()
+        pager.setCurrentItem(1, false)
         assertEquals(ShadowVideoView.STOP, video.currentVideoState)
+        // Back on its page it is prepared again, under one set of controls.
+        pager.setCurrentItem(0, false)
+        prepare()
+        assertEquals(1, views(view.parent as View).count { it is GalleryMediaController })
     }
 
     @Test
@@ -179,6 +187,9 @@ class FendatorImageGalleryTest {
         val saved = shadowOf(h.activity.contentResolver).insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.uri)
         assertEquals("image/jpeg", saved.contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        // DATE_TAKEN is in milliseconds, DATE_ADDED in seconds.
+        assertEquals(saved.contentValues.getAsLong(MediaStore.MediaColumns.DATE_ADDED),
+            saved.contentValues.getAsLong(MediaStore.MediaColumns.DATE_TAKEN) / 1000)
 
         // The button is tappable again; an image that cannot load fails the download.
         dialog.all<ViewPager>().single().setCurrentItem(1, false)

@@ -43,8 +43,8 @@ class FendatorTabsTest {
     private val harness = BridgeHarness()
     private val start = "https://example.test/start"
 
-    /** Opens a tab through the bridge; returns its tabId and ModalView. */
-    private fun open(vararg extra: Pair<String, Any>): Pair<String, ModalView> {
+    /** Opens a tab through the bridge (a null value leaves the option out); returns its tabId and ModalView. */
+    private fun open(vararg extra: Pair<String, Any?>): Pair<String, ModalView> {
         val options = JSONObject().put("url", start).put("title", "Docs").put("closeButtonTitle", "Done")
             .put("theme", JSONObject().put("bgColor", JSONArray("[255,255,255,255]")).put("fgColor", JSONArray("[0,0,255,255]")))
             .put("pattern", "/done$").put("buttonRight", JSONObject().put("title", "Share"))
@@ -84,6 +84,15 @@ class FendatorTabsTest {
         val rejected = harness.call("FendatorTabs", "open", JSONObject().put("url", start))
         assertEquals("`theme` is missing", rejected.getJSONObject("error").getString("message"))
         assertSame(dialog, ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun openWithoutRightButtonOrWithAMissingIconShowsTheTabWithoutOne() {
+        for (buttonRight in listOf(null, JSONObject().put("icon", "missing.png"))) {
+            val (_, tab) = open("buttonRight" to buttonRight)
+            assertEquals("Docs", label(tab, ModalView.ID_TITLE))
+            assertNull(topBar(tab).findViewById<View>(ModalView.ID_BUTTON_RIGHT))
+        }
     }
 
     @Test
