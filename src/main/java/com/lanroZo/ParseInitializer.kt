@@ -57,9 +57,9 @@ internal class ParseInitializer {
             // The device token reaches Parse only after this task completes, on its listener. Code
             // must not assume an installation token right after initialize returns.
             FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(::fetchDeviceTokenFromTaskResult)
-        } catch (JSONException: JSONException) {
-            JSONException.printStackTrace()
-            Logger.error(LogMessage.ERROR_APP_INIT + ": " + JSONException)
+        } catch (exception: JSONException) {
+            exception.printStackTrace()
+            Logger.error(LogMessage.ERROR_APP_INIT + ": " + exception)
         } catch (exception: Exception) {
             throw exception
         }
@@ -113,8 +113,8 @@ internal class ParseInitializer {
             // This is marked as initialized once the save has been started, not once it succeeds.
             // Save and subscribe errors are only logged from their callbacks.
             ParseInitializationListener.setInitialized()
-        } catch (RuntimeExecutionException: RuntimeExecutionException) {
-            Logger.error(LogMessage.ERROR_INVALID_TOKEN + ": " + RuntimeExecutionException)
+        } catch (exception: RuntimeExecutionException) {
+            Logger.error(LogMessage.ERROR_INVALID_TOKEN + ": " + exception)
         }
     }
 

@@ -147,7 +147,7 @@ public class ModalView {
         });
     }
 
-    public void openModal(PluginCall call, String pluginId) {
+    public void openModal(PluginCall call, String userAgent) {
         this.call = call;
         this.urlMatcher.setPattern(call.getString("pattern"));
 
@@ -240,7 +240,7 @@ public class ModalView {
             topbar.addView(buttonLeft, buttonLeftLayout);
 
             // add title
-            TextView title1 = createTitle(displayMetrics, title, fgColor);
+            TextView titleView = createTitle(displayMetrics, title, fgColor);
             RelativeLayout.LayoutParams titleLayout = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -248,7 +248,7 @@ public class ModalView {
             // The title sits right of the close button; addButtonRight later also bounds it on the
             // right.
             titleLayout.addRule(RelativeLayout.RIGHT_OF, buttonLeft.getId());
-            topbar.addView(title1, titleLayout);
+            topbar.addView(titleView, titleLayout);
 
             this.view.addView(topbar);
 
@@ -256,7 +256,7 @@ public class ModalView {
             Logger.info("Adding WebView Proxy");
             // The proxy is given the shared instance, which the constructor set to this object.
             webViewProxy = new WebViewProxy(instance, activity);
-            WebView webView = webViewProxy.register(pluginId);
+            WebView webView = webViewProxy.register(userAgent);
             LinearLayout.LayoutParams layoutParams =
                     new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -562,12 +562,12 @@ public class ModalView {
         view.setPadding(padding*2, padding, padding*2, padding);
     }
 
-    private void applyDefaultTextLayout(DisplayMetrics displayMetrics, TextView SnugSnug) {
-        applyButtonPadding(displayMetrics, SnugSnug);
+    private void applyDefaultTextLayout(DisplayMetrics displayMetrics, TextView textView) {
+        applyButtonPadding(displayMetrics, textView);
         // The size is set in pixels as 18 times density, so it does not follow the user's font
         // scale as sp would.
         final float fontSizePx = 18 * displayMetrics.density;
-        SnugSnug.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizePx);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizePx);
     }
 
     private LinearLayout createButton(DisplayMetrics displayMetrics, String label, JSONArray fgColorJsonArray) {
