@@ -10,6 +10,7 @@ import com.getcapacitor.Logger
 import com.parse.ManifestInfo
 import com.parse.ParsePushBroadcastReceiver
 import com.fendator.capacitor.MainActivity
+import com.fendator.capacitor.plugin.Parse.ParseConstant
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -29,7 +30,7 @@ class FendatorPushBroadcastReceiver : ParsePushBroadcastReceiver() {
     override fun getPushData(intent: Intent): JSONObject? {
         var data: JSONObject? = null
         // A push without the "com.parse.Data" extra yields null instead of an empty object.
-        val stringData: String = intent.getStringExtra("com.parse.Data") ?: return null
+        val stringData: String = intent.getStringExtra(ParseConstant.Key.PUSH_PAYLOAD) ?: return null
         try {
             // Malformed JSON is logged and null is returned, so callers must handle a null
             // payload.

@@ -235,8 +235,7 @@ public class ModalView {
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             Math.round(32 * displayMetrics.density)
                     );
-            // -1 is RelativeLayout.TRUE, which turns the alignment rule on.
-            buttonLeftLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            buttonLeftLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             topbar.addView(buttonLeft, buttonLeftLayout);
 
             // add title
@@ -709,7 +708,7 @@ public class ModalView {
             this.buttonRight = null;
         }
 
-        buttonTextViewRightLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        buttonTextViewRightLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         this.buttonRight = button;
         topbar.addView(button, buttonTextViewRightLayout);
     }

@@ -14,6 +14,7 @@ import com.getcapacitor.Logger
 import com.parse.ParseException
 import com.parse.ParseInstallation
 import com.parse.ParsePush
+import com.fendator.capacitor.plugin.Parse.ParseConstant
 import com.lanroZo.VisibilityManager
 
 /**
@@ -65,11 +66,11 @@ class ParsePresenter(private val parseNotificationDataForwarder: ParseNotificati
         // A null intent or one without extras leaves pendingIntent unchanged.
         intent?.extras?.let {
             // Intents without Parse data are ignored and do not clear the pending intent.
-            if (!it.containsKey("com.parse.Data")) {
+            if (!it.containsKey(ParseConstant.Key.PUSH_PAYLOAD)) {
                 return
             }
 
-            val extra = it.getString("com.parse.Data")
+            val extra = it.getString(ParseConstant.Key.PUSH_PAYLOAD)
 
             // A present key with a null value is forwarded as an empty string.
             parseNotificationDataForwarder.forward(extra ?: "")
