@@ -11,7 +11,6 @@ import java.util.Random
 
 internal class ParsePushNotificationPresenter : PushNotificationPresenter {
     override fun createPushNotificationPayload(pushData: JSONObject?, appDisplayName: String, preferences: SharedPreferences?, random: Random): PushNotificationViewModel? {
-        val isDuplicate:Boolean
         var alert = FALLBACK_ALERT
         var title = appDisplayName
         var bigTextStyle: NotificationCompat.Style
@@ -26,10 +25,10 @@ internal class ParsePushNotificationPresenter : PushNotificationPresenter {
             return null
         }
 
-        val notificationId = pushData?.optString(NOTIFICATION_ID, NOTIFICATION_ID_FALLBACK)
+        val notificationId = pushData.optString(NOTIFICATION_ID, NOTIFICATION_ID_FALLBACK)
         // A payload without an id reads as the fallback value and is passed on as null. Such
         // pushes are never deduplicated.
-        isDuplicate = checkDuplicate(if (notificationId == NOTIFICATION_ID_FALLBACK) null else notificationId, preferences)
+        val isDuplicate = checkDuplicate(if (notificationId == NOTIFICATION_ID_FALLBACK) null else notificationId, preferences)
 
         if (isDuplicate) {
             return null
@@ -88,8 +87,6 @@ internal class ParsePushNotificationPresenter : PushNotificationPresenter {
      * otherwise remembers it among the recent ids
      */
     fun checkDuplicate(notificationId: String?, preferences: SharedPreferences?): Boolean {
-        val incomingNotificationId: String
-        val sharedPreferences: SharedPreferences
         val recentNotificationIds: List<String>
         val existingNotificationIds: MutableList<String>
         var duplicateFound = false
@@ -100,9 +97,6 @@ internal class ParsePushNotificationPresenter : PushNotificationPresenter {
         } else if (preferences == null) {
             Logger.error(LogMessage.ERROR_INVALID_PREFS)
             return duplicateFound
-        } else {
-            incomingNotificationId = notificationId
-            sharedPreferences = preferences
         }
 
         val provider = preferences.getString(RECENTS_ID, "") ?: ""
@@ -111,8 +105,8 @@ internal class ParsePushNotificationPresenter : PushNotificationPresenter {
         recentNotificationIds = provider.split(ID_SEPARATOR).dropLastWhile { it.isEmpty() }
         existingNotificationIds = recentNotificationIds.toMutableList()
 
-        if (existingNotificationIds.contains(incomingNotificationId)) {
-            Logger.warn("${LogMessage.WARN_DUPLICATE_ID}$incomingNotificationId")
+        if (existingNotificationIds.contains(notificationId)) {
+            Logger.warn("${LogMessage.WARN_DUPLICATE_ID}$notificationId")
             duplicateFound = true
         } else {
             // Only the newest PUSH_IDS_MAX_SIZE ids, which is 10, are kept. The oldest entries are
@@ -120,8 +114,8 @@ internal class ParsePushNotificationPresenter : PushNotificationPresenter {
             while (existingNotificationIds.size >= PUSH_IDS_MAX_SIZE) {
                 existingNotificationIds.removeFirst()
             }
-            existingNotificationIds.add(incomingNotificationId)
-            storeIds(existingNotificationIds, sharedPreferences)
+            existingNotificationIds.add(notificationId)
+            storeIds(existingNotificationIds, preferences)
         }
         return duplicateFound
     }

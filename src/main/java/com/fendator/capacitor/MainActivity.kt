@@ -24,7 +24,6 @@ import com.fendator.capacitor.app.App
 import com.fendator.capacitor.app.AppWebChromeClient
 import com.fendator.capacitor.app.migration.FendatorSessionMigrator
 import com.fendator.capacitor.plugin.Biometrics.FendatorBiometrics
-import com.fendator.capacitor.plugin.Biometrics.presenter.BiometricsResponseInterface
 import com.fendator.capacitor.plugin.Biometrics.view.BiometricView
 import com.fendator.capacitor.plugin.DeepLink.FendatorDeepLink
 import com.fendator.capacitor.plugin.ImageGallery.FendatorImageGallery
@@ -58,11 +57,10 @@ class MainActivity : BridgeActivity() {
 
             // Portrait lock is controlled by the portrait_only bool resource
             val portraitOnly = resources.getBoolean(R.bool.portrait_only)
-            val portraitOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
             // Set before super.onCreate so the activity starts in portrait rather than rotating
             // after creation.
-            if (portraitOnly) requestedOrientation = portraitOrientation
+            if (portraitOnly) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
             // Block View
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -79,7 +77,7 @@ class MainActivity : BridgeActivity() {
                     onButtonClick = {
                         BiometricView.create(
                             bridge.activity as BridgeActivity,
-                            biometricPlugin as BiometricsResponseInterface
+                            biometricPlugin
                         ).showBiometricDialog()
                     }
                 )

@@ -169,7 +169,7 @@ class FendatorImageGallery : Plugin() {
                 writePermissionJobExecutor.perform {
                     // saveImage returning any non-null result counts as success; null means
                     // failure.
-                    val didSaveImage = bitmap.saveImage(context)?.run { true } ?: false
+                    val didSaveImage = bitmap.saveImage(context) != null
                     showMessageOnDownloadFinish(didSaveImage)
                 }
             }

@@ -169,15 +169,8 @@ class GalleryViewHolder(
 
         mediaController?.layoutParams = layoutParams
 
-        val mediaControlContainer = mediaController?.parent
-
-
-        (mediaControlContainer as ViewGroup).removeView(mediaController)
-
-
-        val videoViewContainer = videoView.parent
-
-        (videoViewContainer as FrameLayout).addView(mediaController)
+        (mediaController?.parent as ViewGroup).removeView(mediaController)
+        (videoView.parent as FrameLayout).addView(mediaController)
 
         // The anchor is set after the controller joins the video's container so it sits at the
         // bottom over the video.

@@ -731,8 +731,8 @@ public class ModalView {
 
         // The minimum size is the visible frame of the activity, so the dialog content fills the
         // screen even before the window is stretched.
-        view.setMinimumWidth((int) (size.width() * 1f));
-        view.setMinimumHeight((int) (size.height() * 1f));
+        view.setMinimumWidth(size.width());
+        view.setMinimumHeight(size.height());
 
         builder.setView(view);
 
